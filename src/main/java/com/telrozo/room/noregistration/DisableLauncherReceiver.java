@@ -29,7 +29,7 @@ public class DisableLauncherReceiver extends BroadcastReceiver {
         int enableState = enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
         PackageManager pm = ctx.getPackageManager();
-        ComponentName receiver = new ComponentName(ctx, LauncherActivity.class);
-        pm.setComponentEnabledSetting(receiver, enableState, PackageManager.DONT_KILL_APP);
+        ComponentName launcher = new ComponentName(ctx, LauncherActivity.class);
+        pm.setComponentEnabledSetting(launcher, enableState, PackageManager.DONT_KILL_APP);
     }
 }
