@@ -142,11 +142,11 @@ public class LauncherActivity extends Activity {
                     Uri uri = intent.getData();
                     // "package:com.example" becomes "com.example".
                     String pkgName = uri.toString().replace("package:", "");
-                    String pkgNameMy = context.getPackageName();
+                    String myPkgName = context.getPackageName();
                     if ( PKG_APPLOCK.equals(pkgName.toLowerCase()) ) {
                         // Only theme packages with the prefix announce themselves; any other
                         // package just closes.
-                        if ( pkgNameMy.startsWith(PKG_THEME_PREFIX) ) {
+                        if ( myPkgName.startsWith(PKG_THEME_PREFIX) ) {
                             startupThisTheme(context);
                         }
                         finish();
